@@ -60,12 +60,13 @@ public class ServiceResult {
 				screen.setText(error.getScreen().getName());
 			}
 
-			// Only page number, description and level go into each Error element, so load()
-			// rebuilds errors from these three alone.
+			// The screen is kept by its name in the image folder, where load() finds it again.
 			Element e = new Element("Error");
 			e.addContent(epn);
 			e.addContent(ed);
 			e.addContent(lvl);
+			e.addContent(screen);
+			e.addContent(screen_Exist);
 			EErrorList.addContent(e);
 		}
 
@@ -130,7 +131,11 @@ public class ServiceResult {
 			Iterator<Element> i = error.iterator();
 			while(i.hasNext()) {
 				Element courant = i.next();
-				ret.addError(Integer.parseInt(courant.getChild("ErrorPageNumber").getText()), courant.getChild("ErrorDescription").getText(), Integer.parseInt(courant.getChild("Level").getText()));
+				if(Boolean.parseBoolean(courant.getChildText("Screen_Exist"))) {
+					ret.addError(Integer.parseInt(courant.getChild("ErrorPageNumber").getText()), courant.getChild("ErrorDescription").getText(), Integer.parseInt(courant.getChild("Level").getText()), new File(ServiceConfig.image, courant.getChildText("Screen")));
+				} else {
+					ret.addError(Integer.parseInt(courant.getChild("ErrorPageNumber").getText()), courant.getChild("ErrorDescription").getText(), Integer.parseInt(courant.getChild("Level").getText()));
+				}
 
 			}
 		} catch (IOException | JDOMException e) {

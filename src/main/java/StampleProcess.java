@@ -79,7 +79,7 @@ public class StampleProcess {
 				logger.info("getting stamp last page");
 				macroMethods.screenCapture(null, new File(ServiceConfig.image
 						.getPath()
-						+ "\\"
+						+ "/"
 						+ ServiceProcess.cpt
 						+ job.getPDFSource().getName()
 						+ "_"
@@ -112,7 +112,7 @@ public class StampleProcess {
 				macroMethods.sendSave();
 
 				macroMethods.screenCapture(null,
-						new File(ServiceConfig.image.getPath() + "\\"
+						new File(ServiceConfig.image.getPath() + "/"
 								+ ServiceProcess.cpt
 								+ job.getPDFSource().getName() + "_"
 								+ new Date().toString().replace(":", "_")
@@ -123,7 +123,7 @@ public class StampleProcess {
 				macroMethods.sendFormMode();
 				white = macroMethods.screenCapture(new Rectangle(Toolkit
 						.getDefaultToolkit().getScreenSize()), new File(
-						ServiceConfig.image.getPath() + "\\"
+						ServiceConfig.image.getPath() + "/"
 								+ ServiceProcess.cpt
 								+ job.getPDFSource().getName() + "_"
 								+ new Date().toString().replace(":", "_")
@@ -161,7 +161,7 @@ public class StampleProcess {
 																	new File(
 																			ServiceConfig.image
 																					.getPath()
-																					+ "\\"
+																					+ "/"
 																					+ ServiceProcess.cpt
 																					+ job.getPDFSource()
 																							.getName()
@@ -198,7 +198,7 @@ public class StampleProcess {
 				// The source is copied to the destination folder, and stamps are pasted into and
 				// saved on that copy.
 				File pdfSource = new File(ServiceConfig.destination.getPath()
-						+ "\\" + job.getPDFSource().getName());
+						+ "/" + job.getPDFSource().getName());
 				ServiceProcess.copy(job.getPDFSource(), pdfSource);
 
 				logger.info("opening the destination pdf file");
@@ -209,7 +209,7 @@ public class StampleProcess {
 				// page is capped at that count.
 				if (job.getLastPage() == null) {
 					macroMethods.screenCapture(null, new File(
-							ServiceConfig.image.getPath() + "\\"
+							ServiceConfig.image.getPath() + "/"
 									+ ServiceProcess.cpt
 									+ job.getPDFSource().getName() + "_"
 									+ new Date().toString().replace(":", "_")
@@ -219,7 +219,7 @@ public class StampleProcess {
 							.getLastPageNumber());
 				} else {
 					macroMethods.screenCapture(null, new File(
-							ServiceConfig.image.getPath() + "\\"
+							ServiceConfig.image.getPath() + "/"
 									+ ServiceProcess.cpt
 									+ job.getPDFSource().getName() + "_"
 									+ new Date().toString().replace(":", "_")
@@ -271,7 +271,7 @@ public class StampleProcess {
 								macroMethods.screenCapture(
 										dim,
 										new File(ServiceConfig.image.getPath()
-												+ "\\" + ServiceProcess.cpt
+												+ "/" + ServiceProcess.cpt
 												+ job.getPDFSource().getName()
 												+ "_"
 												+ new Date().toString()
@@ -296,7 +296,7 @@ public class StampleProcess {
 							screen = macroMethods
 									.screenCapture(dim, new File(ServiceConfig.image
 											.getPath()
-											+ "\\"
+											+ "/"
 											+ ServiceProcess.cpt
 											+ job.getPDFSource().getName()
 											+ "_"
@@ -334,7 +334,7 @@ public class StampleProcess {
 									throw new ErrorException(
 											"78 : infinite loop first time", 1,
 											new File(ServiceConfig.image.getPath()
-													+ "\\"
+													+ "/"
 													+ job.getPDFSource()
 															.getName()
 													+ "_"
@@ -351,7 +351,7 @@ public class StampleProcess {
 									throw new ErrorException(
 											"79 : infinite loop in retry", 1,
 											new File(ServiceConfig.image.getPath()
-													+ "\\"
+													+ "/"
 													+ job.getPDFSource()
 															.getName()
 													+ "_"
@@ -458,7 +458,7 @@ public class StampleProcess {
 											searchLog,
 											"jpg",
 											new File(ServiceConfig.image.getPath()
-													+ "\\"
+													+ "/"
 													+ ServiceProcess.cpt
 													+ job.getPDFSource()
 															.getName()
@@ -501,7 +501,7 @@ public class StampleProcess {
 												new File(
 														ServiceConfig.image
 																.getPath()
-																+ "\\"
+																+ "/"
 																+ ServiceProcess.cpt
 																+ job.getPDFSource()
 																		.getName()
@@ -523,7 +523,7 @@ public class StampleProcess {
 												new File(
 														ServiceConfig.image
 																.getPath()
-																+ "\\"
+																+ "/"
 																+ ServiceProcess.cpt
 																+ ServiceProcess.cpt
 																+ job.getPDFSource()
@@ -547,7 +547,7 @@ public class StampleProcess {
 											new File(
 													ServiceConfig.image
 															.getPath()
-															+ "\\"
+															+ "/"
 															+ ServiceProcess.cpt
 															+ job.getPDFSource()
 																	.getName()
@@ -572,7 +572,7 @@ public class StampleProcess {
 												new File(
 														ServiceConfig.image
 																.getPath()
-																+ "\\"
+																+ "/"
 																+ ServiceProcess.cpt
 																+ job.getPDFSource()
 																		.getName()
@@ -592,7 +592,7 @@ public class StampleProcess {
 							before = macroMethods
 									.screenCapture(dim, new File(ServiceConfig.image
 											.getPath()
-											+ "\\"
+											+ "/"
 											+ ServiceProcess.cpt
 											+ job.getPDFSource().getName()
 											+ "_"
@@ -610,7 +610,7 @@ public class StampleProcess {
 													new File(
 															ServiceConfig.image
 																	.getPath()
-																	+ "\\"
+																	+ "/"
 																	+ ServiceProcess.cpt
 																	+ job.getPDFSource()
 																			.getName()
@@ -674,7 +674,7 @@ public class StampleProcess {
 												new File(
 														ServiceConfig.image
 																.getPath()
-																+ "\\"
+																+ "/"
 																+ ServiceProcess.cpt
 																+ job.getPDFSource()
 																		.getName()
@@ -719,7 +719,7 @@ public class StampleProcess {
 												new File(
 														ServiceConfig.image
 																.getPath()
-																+ "\\"
+																+ "/"
 																+ ServiceProcess.cpt
 																+ job.getPDFSource()
 																		.getName()
@@ -741,7 +741,7 @@ public class StampleProcess {
 														new File(
 																ServiceConfig.image
 																		.getPath()
-																		+ "\\"
+																		+ "/"
 																		+ ServiceProcess.cpt
 																		+ job.getPDFSource()
 																				.getName()
@@ -784,7 +784,7 @@ public class StampleProcess {
 											new File(
 													ServiceConfig.image
 															.getPath()
-															+ "\\"
+															+ "/"
 															+ (ServiceProcess.cpt - 1)
 															+ job.getPDFSource()
 																	.getName()
@@ -807,7 +807,7 @@ public class StampleProcess {
 											new File(
 													ServiceConfig.image
 															.getPath()
-															+ "\\"
+															+ "/"
 															+ (ServiceProcess.cpt - 1)
 															+ job.getPDFSource()
 																	.getName()
@@ -835,7 +835,7 @@ public class StampleProcess {
 									1,
 									new File(
 											ServiceConfig.image.getPath()
-													+ "\\"
+													+ "/"
 													+ (ServiceProcess.cpt - 1)
 													+ job.getPDFSource()
 															.getName()
@@ -849,7 +849,7 @@ public class StampleProcess {
 						// This capture has no counter prefix, so it is overwritten if the same
 						// page is stamped again.
 						macroMethods.screenCapture(dim, new File(
-								ServiceConfig.image.getPath() + "\\"
+								ServiceConfig.image.getPath() + "/"
 										+ job.getPDFSource().getName()
 										+ currentPage + ".jpg"));
 						currentPage++;
@@ -868,7 +868,7 @@ public class StampleProcess {
 							macroMethods.sendSave();
 							macroMethods.sendCloseWindow();
 							macroMethods.screenCapture(dim, new File(
-									ServiceConfig.image.getPath() + "\\"
+									ServiceConfig.image.getPath() + "/"
 											+ ServiceProcess.cpt
 											+ job.getPDFSource().getName()
 											+ "_"
@@ -885,7 +885,7 @@ public class StampleProcess {
 											new File(
 													ServiceConfig.image
 															.getPath()
-															+ "\\"
+															+ "/"
 															+ ServiceProcess.cpt
 															+ job.getPDFSource()
 																	.getName()
@@ -937,7 +937,7 @@ public class StampleProcess {
 							macroMethods.screenCapture(
 									dim,
 									new File(ServiceConfig.image.getPath()
-											+ "\\" + ServiceProcess.cpt
+											+ "/"
 											+ job.getPDFSource().getName()
 											+ currentPage + ".jpg"));
 
@@ -957,7 +957,7 @@ public class StampleProcess {
 				macroMethods.sendCloseWindow();
 				macroMethods.screenCapture(dim, new File(ServiceConfig.image
 						.getPath()
-						+ "\\"
+						+ "/"
 						+ ServiceProcess.cpt
 						+ job.getPDFSource().getName()
 						+ "_"
@@ -970,7 +970,7 @@ public class StampleProcess {
 				macroMethods.sendCloseWindow();
 				macroMethods.screenCapture(dim, new File(ServiceConfig.image
 						.getPath()
-						+ "\\"
+						+ "/"
 						+ ServiceProcess.cpt
 						+ job.getPDFSource().getName()
 						+ "_"

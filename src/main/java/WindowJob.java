@@ -119,10 +119,10 @@ public class WindowJob extends JFrame implements ActionListener {
 		{
 			for(int j=0;j<pdfListe.getItemCount();j++)
 			{
-				// Removing an item moves the later ones up one place, so the entry right after a
-				// removed one is not checked on this pass.
+				// Removing an item moves the later ones up one place, so j steps back to check the
+				// entry that took its place.
 				if(pdfListe.getItemAt(j).equals(l.get(i).getPDFSource())) 
-				{if(creation||!l.get(i).getPDFSource().equals(job.getPDFSource())) {pdfListe.removeItemAt(j);}
+				{if(creation||!l.get(i).getPDFSource().equals(job.getPDFSource())) {pdfListe.removeItemAt(j--);}
 				else {pdfListe.setSelectedIndex(j);}}
 			}
 		}
@@ -215,8 +215,7 @@ public class WindowJob extends JFrame implements ActionListener {
 				JLabel renderer = (JLabel) defaultRenderer.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
 				if(value!=null)
 				{
-					// Every stamp entry is tinted in edit mode, not only the job's current stamp.
-					if(!creation)
+					if(!creation&&value.getName().equals(job.getPDFStamp().getName()))
 					{
 						if(isSelected) {
 						    renderer.setBackground(new Color(100, 100, 255));
@@ -375,13 +374,13 @@ public class WindowJob extends JFrame implements ActionListener {
 				job.setPDFStampType((File) stampType.getSelectedItem());
 				job.setPDFStamp((File) stamps.getSelectedItem());
 				
-				// An empty or non-numeric last page keeps the job's previous last page, and in
-				// edit mode that value stays as it was.
+				// An empty last page means to the end of the document.
 				job.setStartPage(Integer.parseInt(field1.getText()));
 				if(!field2.getText().isEmpty())
 				{job.setLastPage(Integer.parseInt(field2.getText()));
 				
 				}
+				else {job.setLastPage(null);}
 				job.setParameter1(field3.getText());
 				job.setParameter2(field4.getText());
 				job.setParameter3(field5.getText());

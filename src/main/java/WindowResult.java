@@ -6,8 +6,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.util.Date;
@@ -239,7 +237,7 @@ public class WindowResult extends JFrame implements ActionListener {
 					try {
 						// Image files are expected as <source pdf name><page>.jpg in the image
 						// folder, e.g. "a.pdf12.jpg" for page 12.
-						i = ImageIO.read(new File(ServiceConfig.image + "\\"
+						i = ImageIO.read(new File(ServiceConfig.image + "/"
 								+ listJob.getElementAt(jobs.getSelectedIndex()).getPDFSource().getName() + currentPage
 								+ ".jpg"));
 						// Shown at half size in each dimension; a 2000x3000 page image becomes
@@ -267,7 +265,7 @@ public class WindowResult extends JFrame implements ActionListener {
 		case "Open Pdf":
 			try {
 				if(jobs.getSelectedIndex() != -1) {
-					MacroMethods.openPdf(new File(ServiceConfig.destination.getPath() + "\\"
+					MacroMethods.openPdf(new File(ServiceConfig.destination.getPath() + "/"
 							+ listJob.getElementAt(jobs.getSelectedIndex()).getPDFSource().getName()));
 				}else {
 					JOptionPane.showMessageDialog(null, "No result selected", "impossible operation",
@@ -345,20 +343,20 @@ public class WindowResult extends JFrame implements ActionListener {
 			try {
 				// Create folder
 				File dest = ServiceConfig.image;
-				File report = new File(dest.getParent() + "\\Report");
+				File report = new File(dest.getParent() + "/Report");
 				if (!report.exists()) {
 					report.mkdir();
 				}
 				// Each report goes into its own folder named after the current time; ':' is
 				// replaced because it cannot appear in Windows file names.
-				dest = new File(dest.getParent() + "\\Report\\Image" + new Date().toString().replace(":", "_"));
+				dest = new File(dest.getParent() + "/Report/Image" + new Date().toString().replace(":", "_"));
 				dest.mkdir();
 				
 				//Copy all image
 				File folderI = ServiceConfig.image;
 				File[] childrenI = folderI.listFiles(filterJPG);
 				for (int i = 0; i < childrenI.length; i++) {
-					copy(childrenI[i], new File(dest + "\\" + childrenI[i].getName()));
+					ServiceProcess.copy(childrenI[i], new File(dest + "/" + childrenI[i].getName()));
 				}
 			} catch (ErrorException e) {
 				JOptionPane.showMessageDialog(null, e.getMessage(), "error", JOptionPane.WARNING_MESSAGE);
@@ -366,45 +364,6 @@ public class WindowResult extends JFrame implements ActionListener {
 			break;
 		default:
 			JOptionPane.showMessageDialog(null, "An unknown event occurred");
-		}
-	}
-
-	/**
-	 * Function to copy a File
-	 * @param source File to copy
-	 * @param destination file destination
-	 * @throws ErrorException 
-	 */
-	public static void copy(File source, File destination) throws ErrorException {
-		try {
-			FileInputStream sourceFile = new FileInputStream(source);
-			try {
-				FileOutputStream destinationFile = new FileOutputStream(destination);
-				try {
-					// Copies in 512 KiB chunks; only the bytes actually read are written each
-					// pass.
-					byte[] buffer = new byte[512 * 1024];
-					int nbLecture;
-
-					while ((nbLecture = sourceFile.read(buffer)) != -1) {
-						destinationFile.write(buffer, 0, nbLecture);
-					}
-				} catch (Exception e) {
-					// Failures while copying are wrapped as code 106, failures opening the
-					// destination as 107, and failures opening or closing the source as 07.
-					throw new ErrorException("106 : " + e.getMessage(), 100);
-				} finally {
-					// The destination is closed even when the copy fails; the source is closed in
-					// the outer finally.
-					destinationFile.close();
-				}
-			} catch (Exception e) {
-				throw new ErrorException("107 : " + e.getMessage(), 100);
-			} finally {
-				sourceFile.close();
-			}
-		} catch (IOException e) {
-			throw new ErrorException("07 : " + e.getMessage(), 1);
 		}
 	}
 
