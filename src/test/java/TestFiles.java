@@ -1,4 +1,14 @@
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.Window;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -13,9 +23,89 @@ import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 
 /**
- * The folders and PDFs of the tests.
+ * The folders, files and windows of the tests.
  */
 public class TestFiles {
+
+	/** A saved job of a new empty source file, with the stamp s.pdf of the type T */
+	static Job job(String source, int startPage, Integer lastPage) throws Exception {
+		Job job = new Job();
+		job.setPDFSource(new File(ServiceConfig.source, source));
+		job.getPDFSource().createNewFile();
+		job.setPDFStampType(new File(ServiceConfig.stamp, "T"));
+		job.getPDFStampType().mkdir();
+		job.setPDFStamp(new File(job.getPDFStampType(), "s.pdf"));
+		job.getPDFStamp().createNewFile();
+		job.setStartPage(startPage);
+		job.setLastPage(lastPage);
+		job.setParameter1("Ann");
+		job.save();
+		return job;
+	}
+
+	/** The showing frame of that title */
+	static Frame frame(String title) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			for (Frame f : Frame.getFrames()) {
+				if (f.isShowing() && title.equals(f.getTitle())) {
+					return f;
+				}
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no window " + title);
+	}
+
+	/** The components of a type in a container, in their order */
+	@SuppressWarnings("unchecked")
+	static <T> List<T> all(Container container, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		for (java.awt.Component c : container.getComponents()) {
+			if (type.isInstance(c)) {
+				found.add((T) c);
+			} else if (c instanceof Container) {
+				found.addAll(all((Container) c, type));
+			}
+		}
+		return found;
+	}
+
+	/** Clicks the button of that text */
+	static void click(Container container, String text) throws Exception {
+		for (JButton b : all(container, JButton.class)) {
+			if (b.getText().equals(text)) {
+				SwingUtilities.invokeAndWait(b::doClick);
+			}
+		}
+	}
+
+	/** Clicks the button of that text, answers the dialog it opens, and returns the dialog's message */
+	static String answer(Container container, String text, int option) throws Exception {
+		for (JButton b : all(container, JButton.class)) {
+			if (b.getText().equals(text)) {
+				SwingUtilities.invokeLater(b::doClick);
+			}
+		}
+		for (int i = 0; i < 300; i++) {
+			Thread.sleep(100);
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog && w.isShowing() && !all((JDialog) w, JOptionPane.class).isEmpty()) {
+					JOptionPane pane = all((JDialog) w, JOptionPane.class).get(0);
+					SwingUtilities.invokeAndWait(() -> pane.setValue(option));
+					SwingUtilities.invokeAndWait(() -> {});
+					return pane.getMessage().toString();
+				}
+			}
+		}
+		throw new AssertionError("no dialog");
+	}
+
+	/** Closes every window */
+	static void closeAll() {
+		for (Window w : Window.getWindows()) {
+			w.dispose();
+		}
+	}
 
 	/** Points the configuration at new folders under root, and the viewer at the stand-in */
 	static void folders(File root) {
@@ -28,6 +118,9 @@ public class TestFiles {
 		for (File f : new File[] { ServiceConfig.source, ServiceConfig.stamp, ServiceConfig.destination,
 				ServiceConfig.image, ServiceConfig.job, new File("Result") }) {
 			f.mkdirs();
+		}
+		for (File f : new File("Result").listFiles()) {
+			f.delete();
 		}
 	}
 
