@@ -97,6 +97,10 @@ public class ManageJobsTest {
 		assertEquals("c.pdf", boxes.get(0).getItemAt(0).getName());
 		SwingUtilities.invokeAndWait(() -> boxes.get(1).setSelectedItem(other.getParentFile()));
 		assertEquals(other, boxes.get(2).getItemAt(0));
+		// the viewer opens on the source
+		TestFiles.source(boxes.get(0).getItemAt(0), 1);
+		assertTrue(TestFiles.shown(window, "Open Source").width > 500);
+		MacroMethods.killAcrobat();
 
 		fields.get(0).setText("");
 		assertEquals("You have to set the fist and last page", TestFiles.answer(window, "Validate", JOptionPane.OK_OPTION));

@@ -100,6 +100,14 @@ public class TestFiles {
 		throw new AssertionError("no dialog");
 	}
 
+	/** Clicks the button of that text and returns the bounds of what changed on the screen */
+	static java.awt.Rectangle shown(Container container, String text) throws Exception {
+		File capture = File.createTempFile("capture", ".jpg");
+		java.awt.image.BufferedImage before = MacroMethods.screenCapture(null, capture);
+		click(container, text);
+		return ServiceProcess.compareImages(MacroMethods.screenCapture(null, capture), before, capture);
+	}
+
 	/** Closes every window */
 	static void closeAll() {
 		for (Window w : Window.getWindows()) {
