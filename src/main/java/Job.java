@@ -26,7 +26,6 @@ public class Job {
 	 */
 	public static Job load(File jobFile) {
 		Job job = new ServiceJob().load(jobFile);
-		job.jobFile = jobFile;
 		if (job.getResultFile().exists()) {
 			job.result = new ServiceResult().load(job.getResultFile());
 		}
@@ -35,11 +34,15 @@ public class Job {
 	}
 
 	/**
-	 * Saves the job into its file; a new job's file is named after its source PDF
+	 * Saves the job into its file; a new job's file is named after its source PDF and the first
+	 * number that no job file or result file uses yet
 	 */
 	public void save() {
 		if (jobFile == null) {
-			jobFile = new File(ServiceConfig.job, PDFSource.getName() + ".xml");
+			int i = 1;
+			do {
+				jobFile = new File(ServiceConfig.job, PDFSource.getName() + "_" + i++ + ".xml");
+			} while (jobFile.exists() || getResultFile().exists());
 		}
 		new ServiceJob().save(this);
 	}
@@ -47,6 +50,11 @@ public class Job {
 	/**Getter jobFile */
 	public File getjobFile() {
 		return jobFile;
+	}
+
+	/**Setter jobFile */
+	public void setjobFile(File jobFile) {
+		this.jobFile = jobFile;
 	}
 
 	/**@return the XML of the same name in the folder Result */

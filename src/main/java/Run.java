@@ -21,7 +21,8 @@ public class Run extends Thread {
 			}
 		});
 		for (int i = 0; i < children.length && !stopped; i++) {
-			new StampleProcess().processJob(Job.load(children[i]));
+			// each run of a job starts from an empty result
+			new StampleProcess().processJob(new ServiceJob().load(children[i]));
 		}
 		logger.info("run finished");
 	}

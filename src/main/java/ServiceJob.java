@@ -50,12 +50,13 @@ public class ServiceJob {
 	}
 
 	/**
-	 * Function loading a job from a file
+	 * Function loading a job from a file, without its result
 	 * @param source the job file to read
 	 * @return the job read
 	 */
 	public Job load(File source) {
 		Job job = new Job();
+		job.setjobFile(source);
 		SAXBuilder sxb = new SAXBuilder();
 		//Do not resolve external entities
 		sxb.setFeature("http://xml.org/sax/features/external-general-entities", false);

@@ -63,21 +63,30 @@ public class ManageJobsTest {
 		return (WindowManageJobs) TestFiles.frame("Manage jobs");
 	}
 
-	@Test
-	public void startListsTheSavedJobs() throws Exception {
-		TestFiles.job("a.pdf", 2, 5);
-		TestFiles.job("b.pdf", 1, null);
+	/** Starts the program on the test's folders; the texts of the jobs that it lists, sorted */
+	private static List<String> start() throws Exception {
 		FileWriter config = new FileWriter("config.properties");
 		for (String key : new String[] { "source", "stamp", "destination", "image", "job" }) {
 			config.write(key + "=" + ServiceConfig.class.getField(key).get(null).toString() + "\n");
 		}
 		config.close();
 		ServiceConfig.source = null;
+		TestFiles.closeAll();
 		WindowManageJobs.main(new String[0]);
 		JList<Job> list = jobs(TestFiles.frame("Manage jobs"));
-		List<String> texts = new ArrayList<String>(Arrays.asList(text(list, 0), text(list, 1)));
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < list.getModel().getSize(); i++) {
+			texts.add(text(list, i));
+		}
 		Collections.sort(texts);
-		assertEquals(Arrays.asList("a.pdf <= s.pdf p 2 to 5", "b.pdf <= s.pdf || p 1 to end"), texts);
+		return texts;
+	}
+
+	@Test
+	public void startListsTheSavedJobs() throws Exception {
+		TestFiles.job("a.pdf", 2, 5);
+		TestFiles.job("b.pdf", 1, null);
+		assertEquals(Arrays.asList("a.pdf <= s.pdf p 2 to 5", "b.pdf <= s.pdf || p 1 to end"), start());
 	}
 
 	@SuppressWarnings("unchecked")
@@ -117,7 +126,7 @@ public class ManageJobsTest {
 		TestFiles.click(window, "Validate");
 		assertFalse(window.isShowing());
 		assertEquals(2, manager.getL().size());
-		Job saved = Job.load(new File(ServiceConfig.job, "c.pdf.xml"));
+		Job saved = Job.load(new File(ServiceConfig.job, "c.pdf_1.xml"));
 		assertEquals(other, saved.getPDFStamp());
 		assertEquals(2, saved.getStartPage());
 		assertEquals(Integer.valueOf(3), saved.getLastPage());
@@ -153,6 +162,31 @@ public class ManageJobsTest {
 		Job saved = Job.load(job.getjobFile());
 		assertNull(saved.getLastPage());
 		assertEquals("Bob", saved.getParameter1());
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void updateThenAddKeepsEachJob() throws Exception {
+		Job job = TestFiles.job("a.pdf", 1, null);
+		// the job has run, with an error
+		job.getResult().setResultFile(job.getResultFile());
+		job.getResult().setPageErrorCount(1);
+		job.getResult().save();
+		File other = new File(ServiceConfig.source, "b.pdf");
+		other.createNewFile();
+		WindowManageJobs manager = manager(job);
+		jobs(manager).setSelectedIndex(0);
+		TestFiles.click(manager, "Update Job");
+		JComboBox<File> sources = TestFiles.all(TestFiles.frame("Add a new Job"), JComboBox.class).get(0);
+		SwingUtilities.invokeAndWait(() -> sources.setSelectedItem(other));
+		TestFiles.click(TestFiles.frame("Add a new Job"), "Validate");
+		TestFiles.click(manager, "Add Job");
+		Frame window = TestFiles.frame("Add a new Job");
+		assertEquals("a.pdf", ((File) TestFiles.all(window, JComboBox.class).get(0).getSelectedItem()).getName());
+		TestFiles.click(window, "Validate");
+
+		assertEquals(Arrays.asList("a.pdf <= s.pdf || p 1 to end", "b.pdf <= s.pdf || p 1 to end"), start());
+		assertEquals(0, Job.load(manager.getL().get(1).getjobFile()).getResult().getPageErrorCount());
 	}
 
 	@Test

@@ -97,7 +97,13 @@ public class RunTest {
 
 	@Test
 	public void runStampsEveryJob() throws Exception {
-		job("a.pdf", 3, null, "Ann");
+		Job a = job("a.pdf", 3, null, "Ann");
+		// the result of an earlier run does not survive the run
+		a.getResult().setResultFile(a.getResultFile());
+		a.getResult().setGeneralError("277 : wrong move");
+		a.getResult().setPageErrorCount(2);
+		a.getResult().addError(1, "277 : wrong move", 1);
+		a.getResult().save();
 		job("b.pdf", 3, 9, "Bob");
 		// page 2 is larger than the others, so the stamp's drag misses its place: the page fails twice
 		Job c = job("c.pdf", 3, null, "Cid");
@@ -115,9 +121,10 @@ public class RunTest {
 			String[] stamp = { "Checked by " + (name.equals("a") ? "Ann" : "Bob") };
 			assertEquals(String.join(",", stamp[0], stamp[0], stamp[0]),
 					String.join(",", stamps(new File(ServiceConfig.destination, name + ".pdf"))));
-			Result result = Job.load(new File(ServiceConfig.job, name + ".pdf.xml")).getResult();
+			Result result = Job.load(new File(ServiceConfig.job, name + ".pdf_1.xml")).getResult();
 			assertEquals(3, result.getPageProcessCount());
 			assertEquals(0, result.getPageErrorCount());
+			assertTrue(result.getErrors().isEmpty());
 			assertEquals("No Error", result.getGeneralError());
 			assertTrue(new File(ServiceConfig.image, name + ".pdf3.jpg").exists());
 		}
