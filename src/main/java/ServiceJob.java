@@ -40,10 +40,8 @@ public class ServiceJob {
 		jobRoot.addContent(new Element("Parameter3").setText(job.getParameter3()));
 		jobRoot.addContent(new Element("Parameter4").setText(job.getParameter4()));
 		jobRoot.addContent(new Element("Parameter5").setText(job.getParameter5()));
-		try {
-			FileOutputStream out = new FileOutputStream(job.getjobFile());
+		try (FileOutputStream out = new FileOutputStream(job.getjobFile())) {
 			new XMLOutputter(Format.getPrettyFormat()).output(new Document(jobRoot), out);
-			out.close();
 		} catch (IOException e) {
 			logger.error("an error occurred while saving a job file : " + e.getMessage());
 		}

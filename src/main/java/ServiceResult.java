@@ -1,8 +1,11 @@
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import javax.swing.DefaultListModel;
 
@@ -86,13 +89,11 @@ public class ServiceResult {
 		EEndJobDateTime.setText(""+result.getEndJobDateTime());
 
 		//Save 
-		try {
+		// Opening the stream truncates or creates the result file, so a failed write can leave it
+		// empty or partial. The stream is closed in both cases.
+		try (FileOutputStream out = new FileOutputStream(result.getResultFile())) {
 			XMLOutputter sortie = new XMLOutputter(Format.getPrettyFormat());
-			// Opening the stream truncates or creates the result file, so a failed write can leave
-			// it empty or partial.
-			FileOutputStream out = new FileOutputStream(result.getResultFile());
 			sortie.output(saveDoc, out);
-			out.close();
 		} catch (IOException e) {
 			// Failures are only printed, so the caller cannot tell whether the file was written.
 			System.out.println("an error occurred while saving a result file : "+e.getMessage()); 
@@ -138,7 +139,15 @@ public class ServiceResult {
 				}
 
 			}
-		} catch (IOException | JDOMException e) {
+			// save() writes each date time as Date.toString() gives it, or "null" when it is not set.
+			SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
+			if(!rootload.getChildText("StartJobDateTime").equals("null")) {
+				ret.setStartJobDateTime(dateFormat.parse(rootload.getChildText("StartJobDateTime")));
+			}
+			if(!rootload.getChildText("EndJobDateTime").equals("null")) {
+				ret.setEndJobDateTime(dateFormat.parse(rootload.getChildText("EndJobDateTime")));
+			}
+		} catch (IOException | JDOMException | ParseException e) {
 			System.out.println("an error occurred while loading the file "+source.getPath()+" : "+e.getMessage());
 		}
 		return ret;

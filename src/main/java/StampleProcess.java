@@ -244,7 +244,7 @@ public class StampleProcess {
 				currentPage = firstPageNumber;
 				stop = ServiceController.isStop() || Run.stopped;
 				boolean rotatePageMode = false;
-				while (currentPage <= lastPageNumber && !stop) {
+				pages: while (currentPage <= lastPageNumber && !stop) {
 					logger.info("page " + currentPage);
 					try {
 						// The stamp PDF is opened first and stamp page 1 is copied to the
@@ -322,14 +322,15 @@ public class StampleProcess {
 							while (currentStamplePage <= stampleLastPageNumber - 1
 									&& !stamplePlaceFound && !stop) {
 								logger.info("nbTryOnPage:" + nbTryOnPage);
-								// This counter spans every pass of the do-while and is reset only
-								// when a page ends, in success or as a counted error. On the 5th
+								// This counter rises once a pass of the do-while, on its first
+								// stamp page, and is reset only when a page ends, in success or
+								// as a counted error. On the 5th
 								// try the throw leaves retryMode false, so the catch below sets it
 								// and the page is retried. The count is not reset for that retry,
 								// so the retry fails on the 11th try overall (the check below),
 								// this time with retryMode true, and the page is recorded as an
 								// error.
-								if (++nbTryOnPage == 5) {
+								if (currentStamplePage == 1 && ++nbTryOnPage == 5) {
 									retryMode = false;
 									throw new ErrorException(
 											"78 : infinite loop first time", 1,
@@ -474,6 +475,11 @@ public class StampleProcess {
 								}
 
 								stop = ServiceController.isStop() || Run.stopped;
+							}
+							// A stop that ended the search leaves this page unstamped and ends
+							// the page loop.
+							if (!stamplePlaceFound && stop) {
+								break pages;
 							}
 							// When no stamp fits anywhere, the position and stamp page with the
 							// highest partial score are used. If every score was 0, this is x=0,

@@ -320,7 +320,7 @@ public class WindowJob extends JFrame implements ActionListener {
 						.addComponent(cancel)));
 
 		//Display windows
-		this.setTitle("Add a new Job");
+		this.setTitle(creation ? "Add a new Job" : "Update the Job");
 		this.pack();
 		// The fixed size set here overrides the size that pack() chose.
 		this.setSize(600, 375);
@@ -370,17 +370,20 @@ public class WindowJob extends JFrame implements ActionListener {
 				return;
 			}
 			try {
+				// Both page numbers are read before the job is changed, so a wrong number leaves it
+				// as it was. An empty last page means to the end of the document.
+				int startPage = Integer.parseInt(field1.getText());
+				Integer lastPage = null;
+				if(!field2.getText().isEmpty())
+				{lastPage = Integer.parseInt(field2.getText());
+				
+				}
 				job.setPDFSource((File) pdfListe.getSelectedItem());  
 				job.setPDFStampType((File) stampType.getSelectedItem());
 				job.setPDFStamp((File) stamps.getSelectedItem());
 				
-				// An empty last page means to the end of the document.
-				job.setStartPage(Integer.parseInt(field1.getText()));
-				if(!field2.getText().isEmpty())
-				{job.setLastPage(Integer.parseInt(field2.getText()));
-				
-				}
-				else {job.setLastPage(null);}
+				job.setStartPage(startPage);
+				job.setLastPage(lastPage);
 				job.setParameter1(field3.getText());
 				job.setParameter2(field4.getText());
 				job.setParameter3(field5.getText());
@@ -411,11 +414,13 @@ public class WindowJob extends JFrame implements ActionListener {
 			MacroMethods.openPdf(pdfListe.getItemAt(pdfListe.getSelectedIndex()));
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			JOptionPane.showMessageDialog(null, e1.getMessage(), "impossible operation", JOptionPane.WARNING_MESSAGE);
 		}return;
 		case "Open Stamp":try {
 			MacroMethods.openPdf(stamps.getItemAt(stamps.getSelectedIndex()));
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			JOptionPane.showMessageDialog(null, e1.getMessage(), "impossible operation", JOptionPane.WARNING_MESSAGE);
 		}return;
 		case "comboBoxChanged":
 			stamps.removeAllItems();

@@ -3,8 +3,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.FilenameFilter;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.DefaultListModel;
@@ -17,6 +15,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.ListCellRenderer;
 import javax.swing.SwingConstants;
+import javax.swing.Timer;
 
 import org.apache.log4j.Logger;
 
@@ -32,6 +31,7 @@ public class WindowManageJobs extends JFrame implements ActionListener {
 	private DefaultListModel<Job> jobList;
 	private JButton launch;
 	private JButton stop;
+	private Timer timer;
 
 	/**
 	 * To initialize the window in the main class.
@@ -107,9 +107,9 @@ public class WindowManageJobs extends JFrame implements ActionListener {
 		stop.addActionListener(this);
 		result.addActionListener(this);
 		// Every second, syncs the Run and Stop buttons with whether the controller has finished.
-		// This runs on the timer thread, not the Swing event thread.
-		TimerTask task = new TimerTask() {
-			public void run() {
+		// This Swing timer runs on the Swing event thread, and dispose() stops it.
+		timer = new Timer(1000, new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
 				if (ServiceController.isFinish()) {
 					launch.setEnabled(true);
 					stop.setEnabled(false);
@@ -118,11 +118,18 @@ public class WindowManageJobs extends JFrame implements ActionListener {
 					stop.setEnabled(true);
 				}
 			}
-		};
-		Timer timer = new Timer();
-		// The timer thread is not a daemon, so it stays alive as long as the process; opening the
-		// window again starts another timer.
-		timer.scheduleAtFixedRate(task, 0, 1000);
+		});
+		timer.setInitialDelay(0);
+		timer.start();
+	}
+
+	/**
+	 * Stops the timer of the buttons with the window.
+	 */
+	@Override
+	public void dispose() {
+		timer.stop();
+		super.dispose();
 	}
 
 	public DefaultListModel<Job> getL() {

@@ -234,6 +234,9 @@ public class WindowResult extends JFrame implements ActionListener {
 					// page number used in the image file name.
 					currentPage = errors.getSelectedIndex() + listJob.getElementAt(jobs.getSelectedIndex()).getStartPage();
 					BufferedImage i;
+					// The previous page's image is taken away first, so a page whose image cannot
+					// be read shows none.
+					image.setIcon(null);
 					try {
 						// Image files are expected as <source pdf name><page>.jpg in the image
 						// folder, e.g. "a.pdf12.jpg" for page 12.
@@ -273,6 +276,8 @@ public class WindowResult extends JFrame implements ActionListener {
 				}
 			} catch (Exception e1) {
 				e1.printStackTrace();
+				JOptionPane.showMessageDialog(null, e1.getMessage(), "impossible operation",
+						JOptionPane.WARNING_MESSAGE);
 			}
 			break;
 		case "Open ScreenShot":
@@ -300,6 +305,8 @@ public class WindowResult extends JFrame implements ActionListener {
 				}
 			} catch (Exception e1) {
 				e1.printStackTrace();
+				JOptionPane.showMessageDialog(null, e1.getMessage(), "impossible operation",
+						JOptionPane.WARNING_MESSAGE);
 			}
 			break;
 		case "Correction done":

@@ -142,7 +142,7 @@ public class ManageJobsTest {
 		assertEquals("No job selected", TestFiles.answer(manager, "Update Job", JOptionPane.OK_OPTION));
 		jobs(manager).setSelectedIndex(0);
 		TestFiles.click(manager, "Update Job");
-		Frame window = TestFiles.frame("Add a new Job");
+		Frame window = TestFiles.frame("Update the Job");
 		List<JComboBox<File>> boxes = (List<JComboBox<File>>) (List<?>) TestFiles.all(window, JComboBox.class);
 		List<JTextField> fields = TestFiles.all(window, JTextField.class);
 		assertEquals(job.getPDFSource(), boxes.get(0).getSelectedItem());
@@ -177,9 +177,9 @@ public class ManageJobsTest {
 		WindowManageJobs manager = manager(job);
 		jobs(manager).setSelectedIndex(0);
 		TestFiles.click(manager, "Update Job");
-		JComboBox<File> sources = TestFiles.all(TestFiles.frame("Add a new Job"), JComboBox.class).get(0);
+		JComboBox<File> sources = TestFiles.all(TestFiles.frame("Update the Job"), JComboBox.class).get(0);
 		SwingUtilities.invokeAndWait(() -> sources.setSelectedItem(other));
-		TestFiles.click(TestFiles.frame("Add a new Job"), "Validate");
+		TestFiles.click(TestFiles.frame("Update the Job"), "Validate");
 		TestFiles.click(manager, "Add Job");
 		Frame window = TestFiles.frame("Add a new Job");
 		assertEquals("a.pdf", ((File) TestFiles.all(window, JComboBox.class).get(0).getSelectedItem()).getName());
