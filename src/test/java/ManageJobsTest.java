@@ -40,7 +40,7 @@ public class ManageJobsTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		TestFiles.closeAll();
 	}
 

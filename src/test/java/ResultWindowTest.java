@@ -66,7 +66,7 @@ public class ResultWindowTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		TestFiles.closeAll();
 		MacroMethods.killAcrobat();
 	}

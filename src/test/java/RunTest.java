@@ -36,7 +36,7 @@ public class RunTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		TestFiles.closeAll();
 		MacroMethods.killAcrobat();
 	}

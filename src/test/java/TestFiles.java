@@ -108,11 +108,13 @@ public class TestFiles {
 		return ServiceProcess.compareImages(MacroMethods.screenCapture(null, capture), before, capture);
 	}
 
-	/** Closes every window */
-	static void closeAll() {
-		for (Window w : Window.getWindows()) {
-			w.dispose();
-		}
+	/** Closes every window on the event thread; from another thread, a dispose that Swing makes at the same time can hang it */
+	static void closeAll() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			for (Window w : Window.getWindows()) {
+				w.dispose();
+			}
+		});
 	}
 
 	/** Points the configuration at new folders under root, and the viewer at the stand-in */
