@@ -324,12 +324,11 @@ public class StampleProcess {
 								logger.info("nbTryOnPage:" + nbTryOnPage);
 								// This counter rises once a pass of the do-while, on its first
 								// stamp page, and is reset only when a page ends, in success or
-								// as a counted error. On the 5th
-								// try the throw leaves retryMode false, so the catch below sets it
-								// and the page is retried. The count is not reset for that retry,
-								// so the retry fails on the 11th try overall (the check below),
-								// this time with retryMode true, and the page is recorded as an
-								// error.
+								// as a counted error. On the 5th try the throw leaves retryMode
+								// false, so the catch below sets it and the page is retried. The
+								// count is not reset for that retry, so the retry fails on the
+								// 11th try overall (the check below), this time with retryMode
+								// true, and the page is recorded as an error.
 								if (currentStamplePage == 1 && ++nbTryOnPage == 5) {
 									retryMode = false;
 									throw new ErrorException(

@@ -108,7 +108,10 @@ public class TestFiles {
 		return ServiceProcess.compareImages(MacroMethods.screenCapture(null, capture), before, capture);
 	}
 
-	/** Closes every window on the event thread; from another thread, a dispose that Swing makes at the same time can hang it */
+	/**
+	 * Closes every window on the event thread; from another thread, a dispose that Swing makes at
+	 * the same time can hang it
+	 */
 	static void closeAll() throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
 			for (Window w : Window.getWindows()) {
