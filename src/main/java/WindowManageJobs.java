@@ -49,8 +49,6 @@ public class WindowManageJobs extends JFrame implements ActionListener {
 
 		this.jobList = jobList;
 		jobs = new JList<Job>(jobList);
-
-		jobs = new JList<Job>(jobList);
 		JScrollPane listjobs = new JScrollPane(jobs);
 		jobs.setCellRenderer(new ListCellRenderer<Job>() {
 			protected DefaultListCellRenderer defaultRenderer = new DefaultListCellRenderer();
@@ -155,9 +153,9 @@ public class WindowManageJobs extends JFrame implements ActionListener {
 			} else {
 				int n = JOptionPane.showConfirmDialog(null, "Are you sure you want to delete this job?", "Delete",
 						JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
-				// 0 is YES_OPTION. The job's file is deleted before the list entry is removed,
-				// because the selected index is read again for the removal.
-				if (n == 0) {
+				// The job's file is deleted before the list entry is removed, because the selected
+				// index is read again for the removal.
+				if (n == JOptionPane.YES_OPTION) {
 					jobList.getElementAt(jobs.getSelectedIndex()).getjobFile().delete();
 					jobList.remove(jobs.getSelectedIndex());
 				}
@@ -192,7 +190,7 @@ public class WindowManageJobs extends JFrame implements ActionListener {
 		case "Stop":
 			int n = JOptionPane.showConfirmDialog(null, "Are you sure you want to stop the stamping?", "Stop",
 					JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
-			if (n == 0) {
+			if (n == JOptionPane.YES_OPTION) {
 				ServiceController sc = new ServiceController();
 				sc.stop();
 			}
