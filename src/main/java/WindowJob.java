@@ -112,7 +112,7 @@ public class WindowJob extends JFrame implements ActionListener {
 		File[] children = repertoire.listFiles(filterPDF);
 		pdfListe = new JComboBox<File>(children);
 		//Remove Already in the list
-		DefaultListModel<Job> l = manager.getL();
+		DefaultListModel<Job> l = manager.getJobList();
 		// This hides PDFs that other jobs already use, so two jobs never share a source. In edit
 		// mode the current job's own PDF stays and is selected.
 		for(int i=0;i<l.size();i++)

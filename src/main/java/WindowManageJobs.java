@@ -130,7 +130,7 @@ public class WindowManageJobs extends JFrame implements ActionListener {
 		super.dispose();
 	}
 
-	public DefaultListModel<Job> getL() {
+	public DefaultListModel<Job> getJobList() {
 		return jobList;
 	}
 

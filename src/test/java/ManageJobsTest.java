@@ -125,7 +125,7 @@ public class ManageJobsTest {
 		fields.get(2).setText("Bob");
 		TestFiles.click(window, "Validate");
 		assertFalse(window.isShowing());
-		assertEquals(2, manager.getL().size());
+		assertEquals(2, manager.getJobList().size());
 		Job saved = Job.load(new File(ServiceConfig.job, "c.pdf_1.xml"));
 		assertEquals(other, saved.getPDFStamp());
 		assertEquals(2, saved.getStartPage());
@@ -186,7 +186,7 @@ public class ManageJobsTest {
 		TestFiles.click(window, "Validate");
 
 		assertEquals(Arrays.asList("a.pdf <= s.pdf || p 1 to end", "b.pdf <= s.pdf || p 1 to end"), start());
-		assertEquals(0, Job.load(manager.getL().get(1).getjobFile()).getResult().getPageErrorCount());
+		assertEquals(0, Job.load(manager.getJobList().get(1).getjobFile()).getResult().getPageErrorCount());
 	}
 
 	@Test
@@ -197,8 +197,8 @@ public class ManageJobsTest {
 		jobs(manager).setSelectedIndex(0);
 		TestFiles.answer(manager, "Delete Job", JOptionPane.YES_OPTION);
 		assertFalse(job.getjobFile().exists());
-		assertEquals(1, manager.getL().size());
-		assertEquals("b.pdf", manager.getL().get(0).getPDFSource().getName());
+		assertEquals(1, manager.getJobList().size());
+		assertEquals("b.pdf", manager.getJobList().get(0).getPDFSource().getName());
 	}
 
 	@SuppressWarnings("unchecked")
@@ -210,7 +210,7 @@ public class ManageJobsTest {
 		JList<Job> list = TestFiles.all(results, JList.class).get(0);
 		assertEquals("a.pdf || No Error || 0 errors", text(list, 0));
 		TestFiles.click(results, "Cancel");
-		assertEquals(1, ((WindowManageJobs) TestFiles.frame("Manage jobs")).getL().size());
+		assertEquals(1, ((WindowManageJobs) TestFiles.frame("Manage jobs")).getJobList().size());
 	}
 
 	@Test
