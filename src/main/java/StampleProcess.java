@@ -55,7 +55,7 @@ public class StampleProcess {
 		boolean pdfStampleIsOpen = false;
 		int lastPageNumber;
 		int stampleLastPageNumber;
-		int check = 0;
+		int documentLastPageNumber = 0;
 		boolean retryMode = false;
 		String information;
 		int nbTryOnPage = 0;
@@ -226,12 +226,12 @@ public class StampleProcess {
 									+ "___(screenCaptureGetLastPageNumber).jpg"));
 					ServiceProcess.cpt++;
 					lastPageNumber = job.getLastPage();
-					check = Integer.parseInt(macroMethods.getLastPageNumber());
+					documentLastPageNumber = Integer.parseInt(macroMethods.getLastPageNumber());
 					// For example, if last page 50 is asked for on a 30-page document, the job
 					// stops after page 30.
-					if (lastPageNumber > check) {
+					if (lastPageNumber > documentLastPageNumber) {
 						logger.warn("last page is superior to number of page");
-						lastPageNumber = check;
+						lastPageNumber = documentLastPageNumber;
 					}
 				}
 				logger.info("last page : " + lastPageNumber);
