@@ -376,7 +376,7 @@ public class StampleProcess {
 										.getHeight();
 								// The search starts at the bottom-right corner, keeping a margin
 								// of 15 px from the bottom. It moves left along a row, then up by
-								// hstep, and stops before reaching the top margin.
+								// vstep, and stops before reaching the top margin.
 								y = screen.getHeight() - height - marge;
 
 								stop = ServiceController.isStop() || Run.stopped;
@@ -416,7 +416,7 @@ public class StampleProcess {
 											}
 											// The step size depends on the score. On 0 the search
 											// skips a whole stamp width, below 0.5 it skips half a
-											// width, and otherwise it moves vstep (5 px). For
+											// width, and otherwise it moves hstep (5 px). For
 											// example, with width 200 and score 0.3 the next x is
 											// 100 px to the left.
 											if (res == 0) {
@@ -424,7 +424,7 @@ public class StampleProcess {
 											} else if (res < 0.5) {
 												x -= width / 2;
 											} else {
-												x -= vstep;
+												x -= hstep;
 											}
 
 										} else {
@@ -441,7 +441,7 @@ public class StampleProcess {
 										}
 									}
 									if (!stamplePlaceFound) {
-										y -= hstep;
+										y -= vstep;
 									}
 								}
 
