@@ -43,7 +43,7 @@ public class ServiceResult {
 		DefaultListModel<Error> errors = result.getErrors();
 		// Errors are written in list order, so reloading them with load() keeps the same order.
 		for(int i = 0; i < errors.getSize(); i++) {
-			Error error = (Error) errors.getElementAt(i);
+			Error error = errors.getElementAt(i);
 			Element epn = new Element("ErrorPageNumber");
 			Element ed = new Element("ErrorDescription");
 			Element lvl = new Element("Level");
