@@ -33,13 +33,13 @@ public class WindowJob extends JFrame implements ActionListener {
 	private JComboBox <File> stampType;
 	private JComboBox <File> stamps;
 
-	private JTextField field1;
-	private JTextField field2;
-	private JTextField field3;
-	private JTextField field4;
-	private JTextField field5;
-	private JTextField field6;
-	private JTextField field7;
+	private JTextField firstPageField;
+	private JTextField lastPageField;
+	private JTextField parameter1Field;
+	private JTextField parameter2Field;
+	private JTextField parameter3Field;
+	private JTextField parameter4Field;
+	private JTextField parameter5Field;
 
 	private FilenameFilter filterPDF = new FilenameFilter() {
 		@Override
@@ -96,13 +96,13 @@ public class WindowJob extends JFrame implements ActionListener {
 		JButton open2 = new JButton("Open Stamp");
 
 
-		field1=new JTextField();
-		field2=new JTextField();
-		field3=new JTextField();
-		field4=new JTextField();
-		field5=new JTextField();
-		field6=new JTextField();
-		field7=new JTextField();
+		firstPageField=new JTextField();
+		lastPageField=new JTextField();
+		parameter1Field=new JTextField();
+		parameter2Field=new JTextField();
+		parameter3Field=new JTextField();
+		parameter4Field=new JTextField();
+		parameter5Field=new JTextField();
 
 		//Box
 		//Pdf List
@@ -192,7 +192,7 @@ public class WindowJob extends JFrame implements ActionListener {
 				JLabel renderer = (JLabel) defaultRenderer.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
 				if(value!=null)
 				{
-					if(!(creation)&&value.getName().equals(job.getPDFStampType().getName()))
+					if(!creation&&value.getName().equals(job.getPDFStampType().getName()))
 					{
 						if(isSelected) {
 						    renderer.setBackground(new Color(100, 100, 255));
@@ -235,16 +235,16 @@ public class WindowJob extends JFrame implements ActionListener {
 		//If not a creation the boxes and fields are full
 		if(!creation)
 		{
-			field1.setText(job.getStartPage()+"");
+			firstPageField.setText(job.getStartPage()+"");
 			// The last page may be unset, and the field is then left blank.
-			if(job.getLastPage()!=null) {field2.setText(job.getLastPage()+"");}
-			field3.setText(job.getParameter1());
-			field4.setText(job.getParameter2());
-			field5.setText(job.getParameter3());
-			field6.setText(job.getParameter4());
-			field7.setText(job.getParameter5());
+			if(job.getLastPage()!=null) {lastPageField.setText(job.getLastPage()+"");}
+			parameter1Field.setText(job.getParameter1());
+			parameter2Field.setText(job.getParameter2());
+			parameter3Field.setText(job.getParameter3());
+			parameter4Field.setText(job.getParameter4());
+			parameter5Field.setText(job.getParameter5());
 		}
-		else {field1.setText("1");}
+		else {firstPageField.setText("1");}
 
 
 		//Positionning elements on frame
@@ -270,13 +270,13 @@ public class WindowJob extends JFrame implements ActionListener {
 						.addComponent(pdfListe)
 						.addComponent(stampType)
 						.addComponent(stamps)
-						.addComponent(field1)
-						.addComponent(field2)
-						.addComponent(field3)
-						.addComponent(field4)
-						.addComponent(field5)
-						.addComponent(field6)
-						.addComponent(field7)
+						.addComponent(firstPageField)
+						.addComponent(lastPageField)
+						.addComponent(parameter1Field)
+						.addComponent(parameter2Field)
+						.addComponent(parameter3Field)
+						.addComponent(parameter4Field)
+						.addComponent(parameter5Field)
 						.addComponent(cancel))
 				.addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
 						.addComponent(open1)
@@ -296,25 +296,25 @@ public class WindowJob extends JFrame implements ActionListener {
 						.addComponent(open2))
 				.addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
 						.addComponent(text3)
-						.addComponent(field1))
+						.addComponent(firstPageField))
 				.addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
 						.addComponent(text4)
-						.addComponent(field2))
+						.addComponent(lastPageField))
 				.addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
 						.addComponent(text5)
-						.addComponent(field3))
+						.addComponent(parameter1Field))
 				.addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
 						.addComponent(text6)
-						.addComponent(field4))
+						.addComponent(parameter2Field))
 				.addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
 						.addComponent(text7)
-						.addComponent(field5))
+						.addComponent(parameter3Field))
 				.addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
 						.addComponent(text8)
-						.addComponent(field6))
+						.addComponent(parameter4Field))
 				.addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
 						.addComponent(text9)
-						.addComponent(field7))
+						.addComponent(parameter5Field))
 				.addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
 						.addComponent(validate)
 						.addComponent(cancel)));
@@ -351,7 +351,7 @@ public class WindowJob extends JFrame implements ActionListener {
 			// The new job is created before checking the inputs, so a failed check still leaves an
 			// unsaved job in this window.
 			if(creation) {job = new Job();}
-			if(field1.getText().isEmpty())
+			if(firstPageField.getText().isEmpty())
 			{
 				JOptionPane.showMessageDialog(null
 						, "You have to set the fist and last page"
@@ -372,10 +372,10 @@ public class WindowJob extends JFrame implements ActionListener {
 			try {
 				// Both page numbers are read before the job is changed, so a wrong number leaves it
 				// as it was. An empty last page means to the end of the document.
-				int startPage = Integer.parseInt(field1.getText());
+				int startPage = Integer.parseInt(firstPageField.getText());
 				Integer lastPage = null;
-				if(!field2.getText().isEmpty())
-				{lastPage = Integer.parseInt(field2.getText());
+				if(!lastPageField.getText().isEmpty())
+				{lastPage = Integer.parseInt(lastPageField.getText());
 				
 				}
 				job.setPDFSource((File) pdfListe.getSelectedItem());  
@@ -384,11 +384,11 @@ public class WindowJob extends JFrame implements ActionListener {
 				
 				job.setStartPage(startPage);
 				job.setLastPage(lastPage);
-				job.setParameter1(field3.getText());
-				job.setParameter2(field4.getText());
-				job.setParameter3(field5.getText());
-				job.setParameter4(field6.getText());
-				job.setParameter5(field7.getText());
+				job.setParameter1(parameter1Field.getText());
+				job.setParameter2(parameter2Field.getText());
+				job.setParameter3(parameter3Field.getText());
+				job.setParameter4(parameter4Field.getText());
+				job.setParameter5(parameter5Field.getText());
 				job.save();
 				// Only new jobs are added to the manager; an edited job is already in its list.
 				if(creation) {manager.add(job);}
