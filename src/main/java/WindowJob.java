@@ -27,7 +27,7 @@ public class WindowJob extends JFrame implements ActionListener {
 	private WindowManageJobs manager;
 
 	private Job job;
-	private Boolean creation;
+	private boolean creation;
 
 	private JComboBox <File> pdfListe;
 	private JComboBox <File> stampType;
